@@ -1,0 +1,4 @@
+// Stand-in for the exchange client com.njkim.reactivecrypto, which no registry serves.
+package com.njkim.reactivecrypto.core.common.model
+
+enum class ExchangeVendor { BINANCE }
