@@ -2,7 +2,6 @@
 package com.njkim.reactivecrypto.binance
 
 import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.ObjectMapper
 import com.njkim.reactivecrypto.core.common.model.currency.CurrencyPair
 import com.njkim.reactivecrypto.core.common.model.order.TradeSideType
 import io.netty.handler.codec.http.HttpMethod
@@ -45,7 +44,7 @@ class BinancePrivateApi(private val apiKey: String, private val secretKey: Strin
         return HttpClient.create().headers { it.add("X-MBX-APIKEY", apiKey) }.request(method)
             .uri("${System.getProperty("binance.api", "https://api.binance.com")}$path?$query&signature=$signature")
             .responseSingle { response, body ->
-                body.asString().map { ObjectMapper().readTree(it) }.flatMap {
+                body.asString().map { objectMapper.readTree(it) }.flatMap {
                     if (response.status().code() < 400) Mono.just(it)
                     else Mono.error(IllegalStateException(it["msg"].asText()))
                 }

@@ -8,6 +8,8 @@ import reactor.core.publisher.Flux
 import reactor.netty.http.client.HttpClient
 import java.math.BigDecimal
 
+internal val objectMapper = ObjectMapper()
+
 data class TickData(val currencyPair: CurrencyPair, val price: BigDecimal, val quantity: BigDecimal, val exchangeVendor: ExchangeVendor)
 
 class BinanceWebsocketClient {
@@ -19,7 +21,7 @@ class BinanceWebsocketClient {
         return HttpClient.create().websocket().uri("$address/stream?streams=$streams")
             .handle { inbound, _ -> inbound.receive().asString() }
             .map {
-                val trade = ObjectMapper().readTree(it)["data"]
+                val trade = objectMapper.readTree(it)["data"]
                 TickData(
                     pairs.getValue(trade["s"].asText()), BigDecimal(trade["p"].asText()),
                     BigDecimal(trade["q"].asText()), ExchangeVendor.BINANCE
