@@ -28,15 +28,15 @@ class JobsTest {
     }
 
     @Test
-    fun `simulator sells the initial position, skips a small dip, buys a larger one and sells the rise`() {
+    fun `simulator waits to buy, skips a small dip, buys a larger one and sells the rise`() {
         startStandIn("100 0.1\n99.9 0.1\n99.8 0.1\n100.0 0.1")
         val simulator = Simulator()
         simulator.listen()
         simulator.run()
         val deadline = System.currentTimeMillis() + 10_000
-        while (simulator.fees.value < 15.7 && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertEquals(70 * (100 - 13.418) + 70 * (100 - 99.8), simulator.gains.value, 1e-9)
-        assertEquals(70 * 0.00075 * (100 + 99.8 + 100), simulator.fees.value, 1e-9)
+        while (simulator.fees.value < 10.4 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(70 * (100 - 99.8), simulator.gains.value, 1e-9)
+        assertEquals(70 * 0.00075 * (99.8 + 100), simulator.fees.value, 1e-9)
         assertTrue(simulator.purchased.value.isNaN())
     }
 

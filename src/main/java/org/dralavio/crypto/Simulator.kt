@@ -25,7 +25,7 @@ class Simulator {
      * A non-NaN purchased means a position is held, so the first crossing above the threshold
      * sells; NaN means waiting to buy.
      */
-    val purchased: SimpleProperty<Double> = SimpleProperty(13.418)
+    val purchased: SimpleProperty<Double> = SimpleProperty(Double.NaN)
     val quantity: SimpleProperty<Double> = SimpleProperty(70.0)
     val gains: SimpleProperty<Double> = SimpleProperty(0.0)
     val fees: SimpleProperty<Double> = SimpleProperty(0.0)
@@ -68,8 +68,7 @@ class Simulator {
         high.addPropertyListener(object : PropertyListener<Double>() {
             override fun propertyChanged(event: PropertyEvent<out Double>) {
                 if (!purchased.value.isNaN()) {
-                    // With purchased 13.418, high must exceed about 13.438 before a sale is
-                    // recorded.
+                    // High must exceed purchased by 0.15% before a sale is recorded.
                     val relativeChange = (high.value - purchased.value) / purchased.value
                     if (relativeChange > fee * 2) {
                         // Gain is sale minus purchase value for the whole quantity; fees are
