@@ -41,12 +41,12 @@ fun httpAccountExample() {
  * valid keys.
  */
 fun httpLimitOrderExample() {
-    val account = ExchangeClientFactory.http(ExchangeVendor.BINANCE)
+    val order = ExchangeClientFactory.http(ExchangeVendor.BINANCE)
             .privateApi(
                     apiKey = "YOUR_API_KEY",
                     secretKey = "YOUR_SECRET_KEY"
             ).order()
-    val orderPlaceResult = account.limitOrder(
+    val orderPlaceResult = order.limitOrder(
             currencyPair = CurrencyPair(Currency.BTC, Currency.KRW),
             tradeSideType = TradeSideType.BUY,
             quantity = BigDecimal.valueOf(10000000.0),
